@@ -10,7 +10,7 @@ import static org.braledex.util.Options.defaultOptions;
 
 import com.braledex.opendj.ldap.CoreMessages;
 import com.braledex.opendj.util.HostPort;
-import com.braledex.rxjava3.intern.subscriptions.SubscriptionHelper;
+import io.reactivex.rxjava3.internal.subscriptions.SubscriptionHelper;
 
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.core.CompletableObserver;

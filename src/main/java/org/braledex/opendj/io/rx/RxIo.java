@@ -262,7 +262,7 @@ public final class RxIo {
      * @return A new ByteBuffer in-memory transport.
      */
     public static RxTransport<ByteBuffer, RxSocket<ByteBuffer>> memoryByteBufferTransport(final Options options) {
-        return transformTransport("ByteBuffer", memoryTransport(options),
+        return transformTransport("ByteBuffer", RxIo.<ByteBuffer>memoryTransport(options),
                 (connect, socketOptions) -> connect.map(ByteBufferMemoryRxSocket::new),
                 (accept, serverSocket) -> accept.map(ByteBufferMemoryRxSocket::new));
     }
@@ -432,7 +432,7 @@ public final class RxIo {
     }
 
     public static RxTransport<LdapMessage, LdapSocket> ldapMemoryTransport(final Options options) {
-        return transformTransport("LDAP-Memory", memoryTransport(options),
+        return transformTransport("LDAP-Memory", RxIo.<LdapMessage>memoryTransport(options),
                 (connect, socketOptions) -> connect.map(MemoryLdapSocket::new),
                 (accept, socketOptions) -> accept.map(MemoryLdapSocket::new));
     }

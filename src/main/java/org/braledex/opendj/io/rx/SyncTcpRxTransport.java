@@ -322,7 +322,7 @@ final class SyncTcpRxTransport
                 // The deadline is set before the blocking write, so checkForTimeout can close a
                 // socket whose write is stalled by TCP back-pressure. The field is volatile
                 // because the scheduler thread reads it.
-                nextWriteTimeoutMs = scheduler.now() + writeTimeoutMs;
+                nextWriteTimeoutMs = writeTimeoutMs > 0 ? scheduler.now() + writeTimeoutMs : Long.MAX_VALUE;
 
                 boolean hasRemaining;
                 // Loop until every drained packet is fully written. Only the first drainedCount
