@@ -1,3 +1,4 @@
+// Stand-in: an in-memory directory that replaces the replication servers and replicas this project cannot have (see README).
 package org.braledex.opendj.stubs;
 
 import io.reactivex.rxjava3.core.Flowable;

@@ -17,6 +17,7 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.braledex.opendj.ldap.messages.*;
@@ -114,16 +115,16 @@ class LdapClientServerTest {
     }
 
     private Request await(final Predicate<Request> predicate) throws InterruptedException {
+        eventually(() -> received.values().stream().anyMatch(predicate));
+        return received.values().stream().filter(predicate).findFirst().get();
+    }
+
+    private static void eventually(final BooleanSupplier condition) throws InterruptedException {
         final long deadline = System.nanoTime() + SECONDS.toNanos(5);
-        while (System.nanoTime() < deadline) {
-            for (final Request r : received.values()) {
-                if (predicate.test(r)) {
-                    return r;
-                }
-            }
+        while (!condition.getAsBoolean()) {
+            assertTrue(System.nanoTime() < deadline, "The condition was never met");
             Thread.sleep(10);
         }
-        return fail("The server received no such request");
     }
 
     private void assertBindAndSearch() {
@@ -173,7 +174,7 @@ class LdapClientServerTest {
     }
 
     @ParameterizedTest
-    @ValueSource(strings = { "SyncRx", "MemoryRx" })
+    @ValueSource(strings = { "AsyncRx", "SyncRx", "MemoryRx" })
     void bindAndSearchOverOtherTransports(final String transport) throws Exception {
         start(transport, Options.defaultOptions());
         assertBindAndSearch();
@@ -187,6 +188,18 @@ class LdapClientServerTest {
                 error(socket.send(newSearchRequest(NEVER, SearchScope.BASE_OBJECT))).getResultCode());
         receivedOf(AbandonRequest.class);
         assertEquals(SUCCESS, result(newSimpleBindRequest(USER, "pw".toCharArray())).getResultCode());
+    }
+
+    @Test
+    void closeFailsPendingAndLaterRequests() throws Exception {
+        start("Default", Options.defaultOptions());
+        final TestSubscriber<Response> pending = socket.send(newSearchRequest(NEVER, SearchScope.BASE_OBJECT)).test();
+        await(r -> r instanceof SearchRequest);
+        socket.close();
+        pending.awaitDone(5, SECONDS).assertError(e -> ((LdapException) e).getResultCode() == CLIENT_SIDE_USER_CANCELLED);
+        assertEquals(CLIENT_SIDE_USER_CANCELLED, error(socket.send(newDeleteRequest(USER))).getResultCode());
+        receivedOf(UnbindRequest.class);
+        assertTrue(socket.isClosed());
     }
 
     @Test
@@ -208,8 +221,24 @@ class LdapClientServerTest {
             }
         });
         assertEquals(UNAVAILABLE, error(socket.send(newExtendedRequest("1.2.3.4", null))).getResultCode());
+        eventually(() -> notified.get() != null);
         assertEquals("going down", notified.get().getResult().getDiagnosticMessage());
         assertFalse(socket.isValid());
         assertEquals(UNAVAILABLE, error(socket.send(newDeleteRequest(USER))).getResultCode());
+    }
+
+    @Test
+    void preAuthenticationBindsBeforeTheSocketIsEmitted() throws Exception {
+        final Options options = Options.defaultOptions().set(LdapClients.LDAP_CLIENT_ENABLE_PRE_AUTHENTICATION, true)
+                .set(LdapClients.LDAP_CLIENT_AUTHN_BIND_REQUEST, newSimpleBindRequest(USER, "pw".toCharArray()));
+        start("Default", options);
+        assertEquals(Dn.valueOf(USER), ((BindRequest) received.get(1)).getName());
+        assertBindAndSearch();
+
+        options.set(LdapClients.LDAP_CLIENT_AUTHN_BIND_REQUEST, newSimpleBindRequest(USER, "nope".toCharArray()));
+        try (LdapClient other = LdapClients.newLdapClient("127.0.0.1", server.firstSocketAddress().getPort(), options)) {
+            final Throwable e = assertThrows(RuntimeException.class, () -> other.connect().blockingGet()).getCause();
+            assertEquals(INVALID_CREDENTIALS, ((LdapException) e).getResultCode());
+        }
     }
 }

@@ -149,7 +149,7 @@ final class LdapRxSocket extends TransformedRxSocket<LdapMessage, ByteBuffer> im
             return readUnbindRequest(message);
         } else if (isInstanceOfBindResult(message) && isResponseOf(pendingSaslBindRequest, message)) {
             return readSaslBindResult(message);
-        } else if (isStartTlsExtendedResult(message) && isResponseOf(pendingStartTlsRequest, message)) {
+        } else if (message.getProtocolOpType() == 0x78 && isResponseOf(pendingStartTlsRequest, message)) {
             return readStartTlsResult(message);
         }
         return Maybe.just(message);
@@ -311,6 +311,7 @@ final class LdapRxSocket extends TransformedRxSocket<LdapMessage, ByteBuffer> im
             switchableSslSocketForStartTls.setSocket(sslSocket);
             return sslSocket.handshake().andThen(Maybe.just(message));
         }
+        pendingStartTlsRequest = null;
         return Maybe.just(message);
     }
 
@@ -336,7 +337,7 @@ final class LdapRxSocket extends TransformedRxSocket<LdapMessage, ByteBuffer> im
             return writeStartTlsRequest(message);
         } else if (isInstanceOfBindResult(message) && pendingSaslBindRequest != null) {
             return writeSaslBindResult(message);
-        } else if (isInstanceOfStartTlsExtendedResult(message) && pendingStartTlsRequest != null) {
+        } else if (isResponseOf(pendingStartTlsRequest, message)) {
             return writeStartTlsResult(message);
         } else if (isNoticeOfDisconnection(message)) {
             return writeNoticeOfDisconnection(message);
@@ -393,8 +394,10 @@ final class LdapRxSocket extends TransformedRxSocket<LdapMessage, ByteBuffer> im
 
     private Completable writeStartTlsResult(final LdapMessage message) {
         pendingStartTlsRequest = null;
-        final StartTlsExtendedResult startTlsResult = (StartTlsExtendedResult) message.getProtocolOp();
-        if (startTlsResult.isSuccess()) {
+        // Any other answer, such as the result of a failing handler, is a failed StartTLS.
+        final StartTlsExtendedResult startTlsResult = message.getProtocolOp() instanceof StartTlsExtendedResult
+                ? (StartTlsExtendedResult) message.getProtocolOp() : null;
+        if (startTlsResult != null && startTlsResult.isSuccess()) {
             if (switchableSslSocketForStartTls == null) {
                 throw new IllegalStateException("SSL is already enabled on this socket");
             }
@@ -552,18 +555,9 @@ final class LdapRxSocket extends TransformedRxSocket<LdapMessage, ByteBuffer> im
         return message.getProtocolOpType() == 0x61 && message.getProtocolOp() instanceof BindResult;
     }
 
-    private static boolean isInstanceOfStartTlsExtendedResult(final LdapMessage message) {
-        return message.getProtocolOpType() == 0x78 && message.getProtocolOp() instanceof StartTlsExtendedResult;
-    }
-
     private static boolean isStartTlsExtendedRequest(final LdapMessage message) {
         return message.getProtocolOpType() == 0x77 && message.getProtocolOp() instanceof ExtendedRequest
                 && "1.3.6.1.4.1.1466.20037".equals(((ExtendedRequest) message.getProtocolOp()).getOid());
-    }
-
-    private static boolean isStartTlsExtendedResult(final LdapMessage message) {
-        return message.getProtocolOpType() == 0x78 && message.getProtocolOp() instanceof ExtendedResult
-                && "1.3.6.1.4.1.1466.20037".equals(((ExtendedResult) message.getProtocolOp()).getOid());
     }
 
     private static boolean isNoticeOfDisconnection(final LdapMessage message) {

@@ -61,8 +61,8 @@ public final class SaslRxSocket extends TransformedRxSocket<ByteBuffer, ByteBuff
         maxBuffer = getPropertyAsInt("javax.security.sasl.maxbuffer");
         maxRawSendSize = getPropertyAsInt("javax.security.sasl.rawsendsize");
         // The inbound buffer must be heap-backed because unwrapping reads its backing array
-        // directly.
-        inboundWrapped = ByteBuffer.allocate(maxBuffer);
+        // directly. It holds a whole frame: the 4-byte length and up to maxBuffer bytes.
+        inboundWrapped = ByteBuffer.allocate(maxBuffer + 4);
         outboundWrapped = RxIo.allocateDirectByteBuffer(maxRawSendSize);
     }
 
@@ -143,6 +143,8 @@ public final class SaslRxSocket extends TransformedRxSocket<ByteBuffer, ByteBuff
             // It's a requirement across implementations that the wrapped data buffer
             // implements hasArray().
             if (inboundWrapped.remaining() < length) {
+                // Not whole yet: keep the length for the next attempt.
+                inboundWrapped.position(inboundWrapped.position() - 4);
                 return null;
             }
             // Uses the backing array directly, so the offset must include arrayOffset as well as
