@@ -28,7 +28,6 @@ import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -58,7 +57,6 @@ public final class LdapClientImpl implements LdapClient {
     /** OID of the notice of disconnection unsolicited notification. */
     private static final String NOTICE_OF_DISCONNECTION_OID = "1.3.6.1.4.1.1466.20036";
     /** Delay after a local close before the requests still pending fail. */
-    private static final long CLOSE_GRACE_MILLIS = 100;
 
     private final String host;
     private final int port;
@@ -360,7 +358,10 @@ public final class LdapClientImpl implements LdapClient {
             handleConnectionError(false, LdapException.newLdapException(error));
         }
 
-        /** Fails the connection: tells the listeners, fails the pending requests and closes the socket. */
+        /**
+         * Fails the connection: fails the pending requests first (a listener may close the socket), tells the
+         * listeners and closes the socket.
+         */
         private void handleConnectionError(final boolean isDisconnectNotification, final LdapException error) {
             failPendingRequests(error);
             state.handleConnectionError(isDisconnectNotification, error);
@@ -422,24 +423,9 @@ public final class LdapClientImpl implements LdapClient {
                     : Completable.complete();
             unbind.andThen(socket.closeWithReason(RxSocket.LOCAL_CLOSE))
                   .onErrorComplete()
-                  .subscribe(() -> failPendingRequestsLater(reason));
-        }
-
-        /**
-         * Fails the requests still pending a little after the close: a request whose cancellation closes its
-         * socket (as the load balancers do when a request times out) must end with its own error.
-         */
-        private void failPendingRequestsLater(final String reason) {
-            if (pendingRequests.isEmpty()) {
-                return;
-            }
-            final LdapException error = LdapException.newLdapException(ResultCode.CLIENT_SIDE_USER_CANCELLED,
-                    reason != null ? reason : "The connection has been closed");
-            try {
-                scheduler.get().schedule(() -> failPendingRequests(error), CLOSE_GRACE_MILLIS, MILLISECONDS);
-            } catch (RejectedExecutionException e) {
-                failPendingRequests(error);
-            }
+                  .subscribe(() -> failPendingRequests(LdapException.newLdapException(
+                          ResultCode.CLIENT_SIDE_USER_CANCELLED,
+                          reason != null ? reason : "The connection has been closed")));
         }
 
         @Override

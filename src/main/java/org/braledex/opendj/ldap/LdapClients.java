@@ -275,7 +275,7 @@ public final class LdapClients extends CommonLdapOptions {
             private final LdapClientSocket channel = newInternalLdapClientSocket(requestHandler);
 
             public Single<LdapClientSocket> connect() {
-                return Single.just(channel);
+                return Single.just(uncloseable(channel));
             }
 
             /**

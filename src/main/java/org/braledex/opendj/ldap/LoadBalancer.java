@@ -919,7 +919,7 @@ final class LoadBalancer implements LdapClient {
                     nestedHandle -> {
                         nestedHandle.detach();
                         closeSilently(context);
-                    });
+                    }, false);
         }
 
         private boolean canRetryRequest(final Request request, final AtomicBoolean responseSent, final Throwable err) {

@@ -18,7 +18,7 @@ final class Utils {
      */
     static <S extends LdapClientSocket, R> Flowable<R> tryWith(final Single<S> socket,
             final Function<S, Flowable<R>> function) {
-        return socket.flatMapPublisher(s -> Flowable.using(() -> s, function, LdapClientSocket::close));
+        return socket.flatMapPublisher(s -> Flowable.using(() -> s, function, LdapClientSocket::close, false));
     }
 
     /**
@@ -32,7 +32,7 @@ final class Utils {
      */
     static <S extends LdapClientSocket, R> Single<R> tryWithSingle(final Single<S> socket,
             final Function<S, Single<R>> function) {
-        return socket.flatMap(s -> Single.using(() -> s, function, LdapClientSocket::close));
+        return socket.flatMap(s -> Single.using(() -> s, function, LdapClientSocket::close, false));
     }
 
     private Utils() {
