@@ -245,6 +245,8 @@ public final class LdapClientImpl implements LdapClient {
         private final AtomicInteger nextMessageId = new AtomicInteger(1);
         private final Map<Integer, FlowableEmitter<Response>> pendingRequests = new ConcurrentHashMap<>();
         private final AtomicBoolean closing = new AtomicBoolean();
+        /** The error which failed the connection: a close after it fails pending requests with it. */
+        private volatile LdapException connectionError;
         private final Disposable readLoop;
         private final TimeoutScheduler.TimeoutEventListener keepAlive;
 
@@ -359,12 +361,12 @@ public final class LdapClientImpl implements LdapClient {
         }
 
         /**
-         * Fails the connection: fails the pending requests first (a listener may close the socket), tells the
-         * listeners and closes the socket.
+         * Fails the connection: tells the listeners, fails the pending requests and closes the socket.
          */
         private void handleConnectionError(final boolean isDisconnectNotification, final LdapException error) {
-            failPendingRequests(error);
+            connectionError = error;
             state.handleConnectionError(isDisconnectNotification, error);
+            failPendingRequests(error);
             removeKeepAlive();
             socket.closeWithReason(error).onErrorComplete().subscribe();
         }
@@ -423,9 +425,9 @@ public final class LdapClientImpl implements LdapClient {
                     : Completable.complete();
             unbind.andThen(socket.closeWithReason(RxSocket.LOCAL_CLOSE))
                   .onErrorComplete()
-                  .subscribe(() -> failPendingRequests(LdapException.newLdapException(
-                          ResultCode.CLIENT_SIDE_USER_CANCELLED,
-                          reason != null ? reason : "The connection has been closed")));
+                  .subscribe(() -> failPendingRequests(connectionError != null ? connectionError
+                          : LdapException.newLdapException(ResultCode.CLIENT_SIDE_USER_CANCELLED,
+                                  reason != null ? reason : "The connection has been closed")));
         }
 
         @Override
