@@ -302,7 +302,9 @@ public final class LdapClientImpl implements LdapClient {
                     state.ensureSocketNotClosed().subscribe(() -> { }, e -> failRequest(messageId, e));
                     return;
                 }
-                write(messageId, request).subscribe(() -> { }, e -> failRequest(messageId, e));
+                // A write which fails breaks the connection, not only this request.
+                write(messageId, request).subscribe(() -> { },
+                        e -> handleConnectionError(false, LdapException.newLdapException(e)));
             }, BackpressureStrategy.BUFFER));
         }
 

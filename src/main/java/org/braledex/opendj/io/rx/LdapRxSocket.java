@@ -555,9 +555,18 @@ final class LdapRxSocket extends TransformedRxSocket<LdapMessage, ByteBuffer> im
         return message.getProtocolOpType() == 0x61 && message.getProtocolOp() instanceof BindResult;
     }
 
+    private static boolean isInstanceOfStartTlsExtendedResult(final LdapMessage message) {
+        return message.getProtocolOpType() == 0x78 && message.getProtocolOp() instanceof StartTlsExtendedResult;
+    }
+
     private static boolean isStartTlsExtendedRequest(final LdapMessage message) {
         return message.getProtocolOpType() == 0x77 && message.getProtocolOp() instanceof ExtendedRequest
                 && "1.3.6.1.4.1.1466.20037".equals(((ExtendedRequest) message.getProtocolOp()).getOid());
+    }
+
+    private static boolean isStartTlsExtendedResult(final LdapMessage message) {
+        return message.getProtocolOpType() == 0x78 && message.getProtocolOp() instanceof ExtendedResult
+                && "1.3.6.1.4.1.1466.20037".equals(((ExtendedResult) message.getProtocolOp()).getOid());
     }
 
     private static boolean isNoticeOfDisconnection(final LdapMessage message) {
