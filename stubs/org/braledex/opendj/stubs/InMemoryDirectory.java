@@ -2,7 +2,6 @@
 package org.braledex.opendj.stubs;
 
 import io.reactivex.rxjava3.core.Flowable;
-import io.reactivex.rxjava3.functions.BiFunction;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -70,11 +69,10 @@ public final class InMemoryDirectory implements Closeable {
     public InMemoryDirectory(final int port) throws IOException {
         server = new LdapServer(Set.of(new InetSocketAddress("127.0.0.1", port)), session -> {
             final AtomicReference<Dn> boundDn = new AtomicReference<>(Dn.emptyDn());
-            final BiFunction<Integer, Request, Flowable<Response>> handler = (id, request) -> {
+            return (id, request) -> {
                 received.add(new Received(boundDn.get(), request));
                 return handle(request, boundDn);
             };
-            return handler;
         });
     }
 
@@ -124,7 +122,7 @@ public final class InMemoryDirectory implements Closeable {
      *
      * @param entry the entry
      */
-    public synchronized void add(final Entry entry) {
+    private synchronized void add(final Entry entry) {
         entries.put(entry.getName(), entry);
     }
 

@@ -1,7 +1,6 @@
 package org.braledex.i18n.slf4j;
 
 import org.braledex.i18n.LocalizableMessage;
-import org.braledex.i18n.LocalizableMessageDescriptor.Arg0;
 import org.braledex.i18n.LocalizableMessageDescriptor.Arg1;
 import org.braledex.i18n.LocalizableMessageDescriptor.Arg2;
 import org.braledex.i18n.LocalizableMessageDescriptor.Arg3;
@@ -33,15 +32,6 @@ public final class LocalizedLogger {
     private static Throwable lastThrowable(final Object... args) {
         return args.length > 0 && args[args.length - 1] instanceof Throwable
                 ? (Throwable) args[args.length - 1] : null;
-    }
-
-    /**
-     * Returns whether trace logging is enabled.
-     *
-     * @return {@code true} if enabled.
-     */
-    public boolean isTraceEnabled() {
-        return logger.isTraceEnabled();
     }
 
     /**
@@ -86,17 +76,6 @@ public final class LocalizedLogger {
     public void error(final LocalizableMessage message) {
         if (logger.isErrorEnabled()) {
             logger.error(message.toString());
-        }
-    }
-
-    /**
-     * Logs a warning.
-     *
-     * @param d The message.
-     */
-    public void warn(final Arg0 d) {
-        if (logger.isWarnEnabled()) {
-            logger.warn(d.get().toString());
         }
     }
 
@@ -148,17 +127,6 @@ public final class LocalizedLogger {
     /**
      * Logs an error.
      *
-     * @param d The message.
-     */
-    public void error(final Arg0 d) {
-        if (logger.isErrorEnabled()) {
-            logger.error(d.get().toString());
-        }
-    }
-
-    /**
-     * Logs an error.
-     *
      * @param <T1> The type of the first argument.
      * @param d The message.
      * @param a1 The first argument.
@@ -166,21 +134,6 @@ public final class LocalizedLogger {
     public <T1> void error(final Arg1<T1> d, final T1 a1) {
         if (logger.isErrorEnabled()) {
             logger.error(d.get(a1).toString(), lastThrowable(a1));
-        }
-    }
-
-    /**
-     * Logs an error.
-     *
-     * @param <T1> The type of the first argument.
-     * @param <T2> The type of the second argument.
-     * @param d The message.
-     * @param a1 The first argument.
-     * @param a2 The second argument.
-     */
-    public <T1, T2> void error(final Arg2<T1, T2> d, final T1 a1, final T2 a2) {
-        if (logger.isErrorEnabled()) {
-            logger.error(d.get(a1, a2).toString(), lastThrowable(a1, a2));
         }
     }
 

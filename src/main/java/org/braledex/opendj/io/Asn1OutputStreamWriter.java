@@ -74,11 +74,6 @@ final class Asn1OutputStreamWriter implements Asn1Writer {
     }
 
     @Override
-    public Asn1Writer writeInteger(final long value) throws IOException {
-        return writeInteger(INTEGER, value);
-    }
-
-    @Override
     public Asn1Writer writeInteger(final byte type, final long value) throws IOException {
         return writeElement(type, BigInteger.valueOf(value).toByteArray());
     }
@@ -164,11 +159,6 @@ final class Asn1OutputStreamWriter implements Asn1Writer {
     @Override
     public Asn1Writer writeStartSet() throws IOException {
         return writeStartSequence(SET);
-    }
-
-    @Override
-    public Asn1Writer writeStartSet(final byte type) throws IOException {
-        return writeStartSequence(type);
     }
 
     @Override

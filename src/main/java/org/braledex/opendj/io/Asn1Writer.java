@@ -51,17 +51,6 @@ public interface Asn1Writer extends Closeable {
     Asn1Writer writeInteger(int value) throws IOException;
 
     /**
-     * Writes an integer (universal tag 0x02).
-     *
-     * @param value
-     *            The value.
-     * @return This writer.
-     * @throws IOException
-     *             If the output cannot be written.
-     */
-    Asn1Writer writeInteger(long value) throws IOException;
-
-    /**
      * Writes an integer with the given tag.
      *
      * @param type
@@ -225,17 +214,6 @@ public interface Asn1Writer extends Closeable {
      *             If the output cannot be written.
      */
     Asn1Writer writeStartSet() throws IOException;
-
-    /**
-     * Starts a set with the given (constructed) tag.
-     *
-     * @param type
-     *            The tag.
-     * @return This writer.
-     * @throws IOException
-     *             If the output cannot be written.
-     */
-    Asn1Writer writeStartSet(byte type) throws IOException;
 
     /**
      * Ends the current set.

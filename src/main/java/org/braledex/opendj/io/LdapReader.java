@@ -71,7 +71,7 @@ public final class LdapReader {
                 reader.readStartSequence();
                 while (reader.hasNextElement()) {
                     reader.readStartSequence();
-                    final String oid = reader.readOctetStringAsString();
+                    final String oid = readString();
                     final boolean critical = next(0x01) && reader.readBoolean();
                     final ByteString value = next(0x04) ? reader.readOctetString() : null;
                     reader.readEndSequence();

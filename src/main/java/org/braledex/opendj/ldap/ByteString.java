@@ -16,15 +16,6 @@ public final class ByteString implements ByteSequence {
     }
 
     /**
-     * Returns the empty byte string.
-     *
-     * @return The empty byte string.
-     */
-    public static ByteString empty() {
-        return EMPTY;
-    }
-
-    /**
      * Returns a byte string holding the UTF-8 encoding of the given characters.
      *
      * @param chars
@@ -107,19 +98,6 @@ public final class ByteString implements ByteSequence {
     @Override
     public ByteString toByteString() {
         return this;
-    }
-
-    /**
-     * Copies the bytes of this byte string into the given buffer at its position, advancing it.
-     *
-     * @param buffer
-     *            The buffer to copy into.
-     * @return The buffer.
-     * @throws java.nio.BufferOverflowException
-     *             If the buffer has not enough room left.
-     */
-    public ByteBuffer copyTo(final ByteBuffer buffer) {
-        return buffer.put(bytes);
     }
 
     @Override

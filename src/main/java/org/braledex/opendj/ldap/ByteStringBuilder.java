@@ -64,32 +64,6 @@ public final class ByteStringBuilder implements ByteSequence {
         return this;
     }
 
-    /**
-     * Appends the bytes of a sequence.
-     *
-     * @param bytes
-     *            The sequence to append.
-     * @return This builder.
-     */
-    public ByteStringBuilder append(final ByteSequence bytes) {
-        final int len = bytes.length();
-        ensureRoomFor(len);
-        for (int i = 0; i < len; i++) {
-            buffer[length++] = bytes.byteAt(i);
-        }
-        return this;
-    }
-
-    /**
-     * Empties this builder.
-     *
-     * @return This builder.
-     */
-    public ByteStringBuilder clear() {
-        length = 0;
-        return this;
-    }
-
     @Override
     public int length() {
         return length;

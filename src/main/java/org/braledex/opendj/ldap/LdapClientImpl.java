@@ -56,7 +56,6 @@ import org.braledex.util.time.Duration;
 public final class LdapClientImpl implements LdapClient {
     /** OID of the notice of disconnection unsolicited notification. */
     private static final String NOTICE_OF_DISCONNECTION_OID = "1.3.6.1.4.1.1466.20036";
-    /** Delay after a local close before the requests still pending fail. */
 
     private final String host;
     private final int port;

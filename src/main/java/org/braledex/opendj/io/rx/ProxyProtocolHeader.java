@@ -152,10 +152,11 @@ public final class ProxyProtocolHeader {
      *             If the bytes are not a valid PROXY protocol header.
      */
     static ProxyProtocolHeader decode(final ByteBuffer buffer) throws ProtocolException {
+        // A header cut short (even inside the signature) is not whole yet: both decoders return null.
         if (startsWith(buffer, V2_SIGNATURE)) {
-            return buffer.remaining() >= V2_SIGNATURE.length ? decodeV2(buffer) : null;
+            return decodeV2(buffer);
         } else if (startsWith(buffer, V1_SIGNATURE)) {
-            return buffer.remaining() >= V1_SIGNATURE.length ? decodeV1(buffer) : null;
+            return decodeV1(buffer);
         }
         throw new ProtocolException("Invalid PROXY protocol header signature");
     }

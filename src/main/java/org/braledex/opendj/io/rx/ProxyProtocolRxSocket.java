@@ -39,7 +39,7 @@ public final class ProxyProtocolRxSocket extends TransformedRxSocket<ByteBuffer,
      */
     public static Single<? extends RxSocket<ByteBuffer>> acceptProxyProtocolSocket(final RxSocket<ByteBuffer> socket) {
         final ByteBuffer[] buffer = { ByteBuffer.allocate(HEADER_BUFFER_SIZE) };
-        return socket.read(() -> buffer[0] = grow(buffer[0], 1))
+        return socket.read(() -> buffer[0] = RxIo.growHeapByteBufferIfNeeded(buffer[0], 1))
                      .mapOptional(packet -> {
                          buffer[0] = packet;
                          final ByteBuffer readable = packet.duplicate().flip();
@@ -51,14 +51,6 @@ public final class ProxyProtocolRxSocket extends TransformedRxSocket<ByteBuffer,
                      .repeat()
                      .firstOrError()
                      .onErrorReturn(e -> new FailedRxSocket<>(socket, e));
-    }
-
-    /** Returns the buffer (write mode) with room for the required bytes, grown if needed. */
-    private static ByteBuffer grow(final ByteBuffer buffer, final int requiredSpace) {
-        if (buffer.remaining() >= requiredSpace) {
-            return buffer;
-        }
-        return ByteBuffer.allocate(buffer.position() + requiredSpace + HEADER_BUFFER_SIZE).put(buffer.flip());
     }
 
     /**
@@ -83,7 +75,7 @@ public final class ProxyProtocolRxSocket extends TransformedRxSocket<ByteBuffer,
             if (readBuffer == null) {
                 return Single.just(ByteBuffer.allocate(bytes.remaining()).put(bytes));
             }
-            return Single.just(grow(readBuffer, bytes.remaining()).put(bytes));
+            return Single.just(RxIo.growHeapByteBufferIfNeeded(readBuffer, bytes.remaining()).put(bytes));
         });
     }
 

@@ -3,7 +3,6 @@ package org.braledex.opendj.ldap.messages;
 import java.util.List;
 
 import org.braledex.opendj.ldap.ResultCode;
-import org.braledex.opendj.ldap.controls.Control;
 
 /** The final response to a request (LDAPResult of RFC 4511). */
 public interface Result extends Response {
@@ -36,7 +35,4 @@ public interface Result extends Response {
 
     /** Adds a referral URI. */
     Result addReferralUri(String uri);
-
-    @Override
-    Result addControl(Control control);
 }
