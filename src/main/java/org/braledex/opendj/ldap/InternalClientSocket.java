@@ -34,15 +34,16 @@ final class InternalClientSocket implements LdapClientSocket {
             return Flowable.fromAction(() -> close((UnbindRequest) request, null));
         }
         final Flowable<Response> responses = state.ensureSocketNotClosed()
-                .andThen(Flowable.defer(() -> handler.apply(nextMessageId.getAndIncrement(), request)))
+                // The close watcher starts after the check, so a request after close fails once.
+                .andThen(Flowable.defer(() -> handler.apply(nextMessageId.getAndIncrement(), request))
+                        .takeUntil(closed.andThen(state.ensureSocketNotClosed().toFlowable())))
                 .onErrorResumeNext(t -> Flowable.error(LdapException.newLdapException(t)))
                 .map(response -> {
                     if (response instanceof Result && !((Result) response).isSuccess()) {
                         throw LdapException.newLdapException((Result) response);
                     }
                     return response;
-                })
-                .takeUntil(closed.andThen(state.ensureSocketNotClosed().toFlowable()));
+                });
         return handle.monitorRequestState(responses);
     }
 

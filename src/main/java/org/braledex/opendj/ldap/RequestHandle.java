@@ -43,8 +43,11 @@ public final class RequestHandle {
      * @return The monitored flow.
      */
     public <T> Flowable<T> monitorRequestState(final Flowable<T> flow) {
-        return flow.takeUntil(cancelled.andThen(Flowable.<T>error(() -> LdapException.newLdapException(
-                ResultCode.CLIENT_SIDE_USER_CANCELLED, "The request has been cancelled"))));
+        final Flowable<T> cancelledError = Flowable.error(() -> LdapException.newLdapException(
+                ResultCode.CLIENT_SIDE_USER_CANCELLED, "The request has been cancelled"));
+        // A request whose handle is already cancelled is never subscribed, so it is not sent.
+        return Flowable.defer(() -> cancelled.hasComplete() ? cancelledError
+                : flow.takeUntil(cancelled.andThen(cancelledError)));
     }
 
     /**

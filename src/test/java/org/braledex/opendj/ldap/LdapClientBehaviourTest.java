@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import io.reactivex.rxjava3.core.Flowable;
 import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 import io.reactivex.rxjava3.subscribers.TestSubscriber;
 
 import java.net.*;
@@ -203,6 +204,33 @@ class LdapClientBehaviourTest {
         final LdapClient client = newInternalLdapClient(this::handle);
         for (int i = 0; i < 2; i++) { // Every connect hands out the same socket, closed after each use.
             assertEquals(3, Utils.tryWith(client.connect(), s -> s.send(search("cn=2"))).toList().blockingGet().size());
+        }
+    }
+
+    @Test
+    void requestOnACancelledHandleIsNeitherSentNorHandled() throws Exception {
+        final RequestHandle handle = RequestHandle.newRequestHandle();
+        handle.cancel();
+        final LdapClientSocket socket = connect(Options.defaultOptions());
+        for (final LdapClientSocket s : List.of(newInternalLdapClientSocket(this::handle), socket)) {
+            assertEquals(CLIENT_SIDE_USER_CANCELLED,
+                    error(s.send(newDeleteRequest("cn=x"), handle).lastOrError()).getResultCode());
+        }
+        assertEquals(2, socket.send(search("cn=1")).toList().blockingGet().size());
+        assertEquals(List.of(SearchRequest.class), received.values().stream().map(Object::getClass).toList());
+    }
+
+    @Test
+    void requestAfterAnInternalSocketClosesFailsTheCallerAlone() {
+        final List<Throwable> undeliverable = new CopyOnWriteArrayList<>();
+        RxJavaPlugins.setErrorHandler(undeliverable::add);
+        try {
+            final LdapClientSocket socket = newInternalLdapClientSocket(this::handle);
+            socket.close();
+            assertEquals(CLIENT_SIDE_USER_CANCELLED, error(socket.send(search("cn=1")).lastOrError()).getResultCode());
+            assertEquals(List.of(), undeliverable);
+        } finally {
+            RxJavaPlugins.setErrorHandler(null);
         }
     }
 

@@ -148,6 +148,15 @@ class SaslBindTest {
     }
 
     @Test
+    void secondSaslBindReplacesTheFirstLayer() throws Exception {
+        start("auth-conf,auth-int");
+        assertEquals(SUCCESS, bind("auth-int", "pw").getResultCode());
+        assertEquals(SUCCESS, bind("auth-conf", "pw").getResultCode());
+        assertSearch();
+        assertEquals(128, session.get().getSecurityStrengthFactor());
+    }
+
+    @Test
     void wrongPasswordFailsTheBindAndLeavesTheConnectionInClear() throws Exception {
         start("auth-conf");
         final LdapException e = assertThrows(LdapException.class, () -> {

@@ -289,7 +289,8 @@ final class LdapRxSocket extends TransformedRxSocket<LdapMessage, ByteBuffer> im
         if (oldSaslRxSocket != null) {
             oldSaslRxSocket.dispose();
         }
-        switchableSaslSocket.setSocket(RxIo.saslClientSocket(switchableSaslSocket.getSocket(), saslClient));
+        switchableSaslSocket.setSocket(RxIo.saslClientSocket(
+                oldSaslRxSocket != null ? oldSaslRxSocket.socket : switchableSaslSocket.getSocket(), saslClient));
         return Maybe.just(message);
     }
 
@@ -378,7 +379,8 @@ final class LdapRxSocket extends TransformedRxSocket<LdapMessage, ByteBuffer> im
                             oldSaslRxSocket.dispose();
                         }
                         final SaslRxSocket saslRxSocket =
-                                RxIo.saslServerSocket(switchableSaslSocket.getSocket(), saslServer);
+                                RxIo.saslServerSocket(oldSaslRxSocket != null ? oldSaslRxSocket.socket
+                                        : switchableSaslSocket.getSocket(), saslServer);
                         switchableSaslSocket.resumeReadsAfterSwitchingSocket(saslRxSocket);
                     }).doOnError(t -> {
                         SaslRxSocket.dispose(saslServer);
