@@ -64,8 +64,8 @@ public final class ReplicationServiceDiscoveryMechanism extends PeriodicServiceD
     public static final Option<BindRequest> BIND_REQUEST = Option.of(BindRequest.class, null);
     /** Set of OpenDJ replication servers which will be used to discover other replicas. */
     public static final Option<Set<HostPort>> BOOTSTRAP_REPLICATION_SERVERS = Option.of(Set.class, Set.of());
-    /** Group ID of the primary servers, given as a string. */
-    public static final Option<String> PRIMARY_GROUP_ID = Option.of(String.class, "default");
+    /** Group ID of the primary servers, given as a string; when not set, every server is primary. */
+    public static final Option<String> PRIMARY_GROUP_ID = Option.of(String.class, null);
 
     @VisibleForTesting
     static class ReplicationDomains {

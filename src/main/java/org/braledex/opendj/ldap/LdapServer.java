@@ -34,6 +34,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import javax.net.ssl.SSLSession;
 import javax.security.sasl.Sasl;
 
+import org.braledex.i18n.LocalizableMessage;
 import org.braledex.i18n.slf4j.LocalizedLogger;
 import org.braledex.opendj.io.LdapSocket;
 import org.braledex.opendj.io.RxServerSocket;
@@ -197,10 +198,17 @@ public final class LdapServer extends CommonLdapOptions implements Closeable {
             try {
                 RxServerSocket<LdapMessage, LdapSocket> listener = transport.listen(address, options);
                 listeners.add(listener);
-                // Errors from the accept stream are ignored, so a failed accept ends accepting on
-                // that listener without surfacing an error.
+                // A failed accept is logged and accepting goes on. Only the listener's close,
+                // signalled as LOCAL_CLOSE, ends accepting on that listener.
                 listener.accept()
                         .repeat() // Resubscribe to the accept stream after the previous client completes
+                        .retry(t -> {
+                            if (t == RxSocket.LOCAL_CLOSE) {
+                                return false;
+                            }
+                            logger.error(LocalizableMessage.raw("Failed to accept a connection on %s: %s", listener, t));
+                            return true;
+                        })
                         .subscribe(socket -> new LdapSessionImpl(socket).handleRequestsWith(connectionHandler),
                                 __ -> { });
             } catch (IOException e) {

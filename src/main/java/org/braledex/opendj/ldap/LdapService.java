@@ -23,6 +23,7 @@ import com.braledex.opendj.util.HostPort;
 import io.reactivex.rxjava3.core.Completable;
 import io.reactivex.rxjava3.core.Flowable;
 import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.subjects.CompletableSubject;
 
 import java.util.Collection;
 import java.util.List;
@@ -144,11 +145,13 @@ class LdapService implements LdapClient {
   private final ReplicationServiceDiscoveryMechanism serviceDiscoveryMechanism;
   /**
    * Until the first discovery callback, both balancers are the closed null client. Non-bind sends
-   * keep retrying in send() until a real pair is installed. Binds are rejected immediately because
-   * bindUpfront is true.
+   * wait for firstDiscovery, for at most the connect timeout, before a real pair is used. Binds are
+   * rejected immediately because bindUpfront is true.
    */
   private final AtomicReference<LoadBalancers> loadBalancers =
       new AtomicReference<>(new LoadBalancers(true, NULL_LDAP_CLIENT, NULL_LDAP_CLIENT));
+  /** Completes once the first discovery callback has installed a pair. */
+  private final CompletableSubject firstDiscovery = CompletableSubject.create();
 
   /**
    * Create a new load balancer for a replicated directory service.
@@ -194,6 +197,7 @@ class LdapService implements LdapClient {
     // open until they finish.
     loadBalancers.getAndSet(new LoadBalancers(true, NULL_LDAP_CLIENT, toNonBindLoadBalancer(partition)))
         .releaseLoadBalancers();
+    firstDiscovery.onComplete();
   }
 
   private void newFailoverLoadBalancersSupportingBindAtAnytime(final ServiceDiscoveryMechanism mechanism) {
@@ -201,6 +205,7 @@ class LdapService implements LdapClient {
 
     loadBalancers.getAndSet(new LoadBalancers(false, toBindLoadBalancer(partition), toNonBindLoadBalancer(partition)))
         .releaseLoadBalancers();
+    firstDiscovery.onComplete();
   }
 
   private ReferenceCountedLdapClient toBindLoadBalancer(final Partition partition) {
@@ -280,9 +285,10 @@ class LdapService implements LdapClient {
   @Override
   public void close() {
     // Discovery is closed first. Only the change listeners and this method release a pair, so a
-    // pair installed after this release would never be released.
+    // pair installed after this release would never be released. The null pair put in its place
+    // makes later sends fail rather than retry on the released pair.
     serviceDiscoveryMechanism.close();
-    loadBalancers.get().releaseLoadBalancers();
+    loadBalancers.getAndSet(new LoadBalancers(true, NULL_LDAP_CLIENT, NULL_LDAP_CLIENT)).releaseLoadBalancers();
   }
 
   final class LdapServiceClientSocket implements LdapClientSocket {
@@ -309,6 +315,15 @@ class LdapService implements LdapClient {
           lb = lbRef.bindLoadBalancer;
         } else {
           lb = lbRef.nonBindLoadBalancer;
+          if (lb == NULL_LDAP_CLIENT) {
+            // No pair yet: wait for the first discovery off the caller's thread, then fail as the
+            // null client does if there is still none (the wait timed out or the service closed).
+            final Completable noServer = NULL_LDAP_CLIENT.delegate.connect().ignoreElement();
+            final Duration timeout = loadBalancingOptions.get(CONNECT_TIMEOUT);
+            return firstDiscovery.timeout(timeout.getValue(), timeout.getUnit(), noServer)
+                .andThen(Flowable.defer(() -> loadBalancers.get().nonBindLoadBalancer == NULL_LDAP_CLIENT
+                    ? noServer.<Response>toFlowable() : send(request, handle)));
+          }
         }
       } while (!lb.tryAcquire());
 
@@ -318,7 +333,7 @@ class LdapService implements LdapClient {
       return state
           .ensureSocketNotClosed()
           .andThen(LdapService.sendRequest(lbRef.bindUpfront, lbRef.bindLoadBalancer, lbRef.nonBindLoadBalancer,
-              request, handle, authzDn).doFinally(immutableLb::release));
+              request, handle, authzDn)).doFinally(immutableLb::release);
     }
 
     @Override
@@ -405,11 +420,11 @@ class LdapService implements LdapClient {
           PROTOCOL_ERROR,
           ERR_LDAP_SERVICE_ONLY_SIMPLE_AUTHN_SUPPORTED.get(request.getAuthenticationType())));
     }
-    // authzDn is cleared before the bind is sent, so a failed or unfinished bind never leaves the
-    // previous identity in place.
+    // authzDn is reset to the empty DN before the bind is sent, so a failed or unfinished bind
+    // never leaves the previous identity in place.
     return Utils.tryWith(
         // Reset authzDn before acquiring a connection.
-        Completable.fromRunnable(() -> authzDn.set(null))
+        Completable.fromRunnable(() -> authzDn.set(Dn.emptyDn()))
             .andThen(bindLoadBalancer.connect()),
         socket -> socket
             .send(request, requestHandle)
@@ -418,7 +433,7 @@ class LdapService implements LdapClient {
 
   private static void setAuthzDnOnSuccess(
       final BindRequest request, final Response response, final AtomicReference<Dn> authzDn) {
-    // Only a successful result records the bind name. Any other response leaves authzDn cleared.
+    // Only a successful result records the bind name. Any other response leaves the empty DN.
     if (response instanceof Result && ((Result) response).isSuccess()) {
       authzDn.set(request.getName());
     }

@@ -242,10 +242,13 @@ public final class SharedConnectionPool implements ConnectionPool {
     }
 
     /**
-     * Closes the client backing this pool.
+     * Closes the shared connections and the client backing this pool.
      */
     @Override
     public void close() {
+        for (int i = 0; i < sharedSockets.length(); i++) {
+            Closeables.closeSilently(sharedSockets.get(i));
+        }
         Closeables.closeSilently(client);
     }
 

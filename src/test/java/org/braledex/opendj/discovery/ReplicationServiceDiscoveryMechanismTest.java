@@ -2,6 +2,7 @@ package org.braledex.opendj.discovery;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.braledex.opendj.discovery.ReplicationServiceDiscoveryMechanism.BOOTSTRAP_REPLICATION_SERVERS;
+import static org.braledex.opendj.discovery.ReplicationServiceDiscoveryMechanism.PRIMARY_GROUP_ID;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
@@ -64,6 +65,15 @@ public class ReplicationServiceDiscoveryMechanismTest {
         assertPartition(discover("dc=example,dc=com"), r1, Set.of(topology.replica2.getPort()));
         // Replica 2 does not serve o=extra.
         assertPartition(discover("o=extra"), r1, Set.of());
+    }
+
+    @Test
+    public void everyReplicaIsPrimaryWithoutAPrimaryGroup() throws Exception {
+        mechanism = new ReplicationServiceDiscoveryMechanism(StandInTopology.discoveryOptions(200).reset(PRIMARY_GROUP_ID)
+                .set(BOOTSTRAP_REPLICATION_SERVERS, Set.of(HostPort.valueOf(topology.rsHostPort()))));
+        mechanism.registerChangeListener(changes::add);
+        assertNotNull(changes.poll(5, SECONDS));
+        assertPartition(discover(), Set.of(topology.replica1.getPort(), topology.replica2.getPort()), Set.of());
     }
 
     @Test

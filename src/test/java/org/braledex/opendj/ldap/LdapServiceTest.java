@@ -3,12 +3,17 @@ package org.braledex.opendj.ldap;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javax.security.sasl.Sasl;
 
+import org.braledex.opendj.discovery.ReplicationServiceDiscoveryMechanism;
 import org.braledex.opendj.discovery.StandInTopology;
 import org.braledex.opendj.ldap.controls.Control;
 import org.braledex.opendj.ldap.messages.Request;
@@ -16,6 +21,7 @@ import org.braledex.opendj.ldap.messages.Requests;
 import org.braledex.opendj.ldap.messages.Result;
 import org.braledex.opendj.ldap.messages.SearchRequest;
 import org.braledex.opendj.ldap.messages.SearchResultEntry;
+import org.braledex.opendj.ldap.messages.UnbindRequest;
 import org.braledex.opendj.stubs.InMemoryDirectory;
 import org.braledex.util.Options;
 import org.junit.jupiter.api.AfterEach;
@@ -47,13 +53,18 @@ public class LdapServiceTest {
     }
 
     private void connect(final boolean proxy) {
+        connect(proxy, StandInTopology.discoveryOptions(60_000));
+    }
+
+    private void connect(final boolean proxy, final Options discovery) {
         final List<String> bootstrap = List.of(topology.rsHostPort());
-        final Options discovery = StandInTopology.discoveryOptions(60_000);
+        final Options options = Options.defaultOptions()
+                .set(LdapClients.CONNECT_TIMEOUT, org.braledex.util.time.Duration.duration(1, TimeUnit.SECONDS));
         service = proxy
-                ? LdapClients.newProxyLdapService(bootstrap, Options.defaultOptions(), discovery)
+                ? LdapClients.newProxyLdapService(bootstrap, options, discovery)
                 : LdapClients.newLdapService(bootstrap,
                         () -> Requests.newSimpleBindRequest(APP.toString(), "secret".toCharArray()),
-                        Options.defaultOptions(), discovery);
+                        options, discovery);
         socket = service.connect().blockingGet();
     }
 
@@ -84,6 +95,41 @@ public class LdapServiceTest {
         assertEquals(List.of(ALICE), searchAlice());
         assertEquals(APP, lastSearch(topology.replica1).boundDn());
         assertEquals(null, lastSearch(topology.replica2));
+    }
+
+    @Test
+    public void searchesFailWithoutHangingWhileNoDiscoverySucceedsAndOnceTheServiceIsClosed() {
+        // Discovery never succeeds: the replication server refuses its bind.
+        connect(false, StandInTopology.discoveryOptions(60_000).set(ReplicationServiceDiscoveryMechanism.BIND_REQUEST,
+                Requests.newSimpleBindRequest("cn=Directory Manager", "wrong".toCharArray())));
+        assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+            assertRefused(ResultCode.CLIENT_SIDE_CONNECT_ERROR,
+                    Requests.newSearchRequest("dc=example,dc=com", SearchScope.BASE_OBJECT, "(objectClass=*)"));
+            service.close();
+            socket = service.connect().blockingGet();
+            assertRefused(ResultCode.CLIENT_SIDE_CONNECT_ERROR,
+                    Requests.newSearchRequest("dc=example,dc=com", SearchScope.BASE_OBJECT, "(objectClass=*)"));
+        });
+    }
+
+    @Test
+    public void aSendOnAClosedSocketStillLetsTheServiceCloseItsPools() throws Exception {
+        connect(false);
+        assertEquals(List.of(ALICE), searchAlice());
+        socket.close();
+        assertThrows(RuntimeException.class, this::searchAlice);
+        service.close();
+        // The pool's connections, bound as the service's account, end with an unbind.
+        final long deadline = System.nanoTime() + TimeUnit.SECONDS.toNanos(5);
+        while (!poolConnectionUnbound() && System.nanoTime() < deadline) {
+            Thread.sleep(20);
+        }
+        assertTrue(poolConnectionUnbound());
+    }
+
+    private boolean poolConnectionUnbound() {
+        return topology.replica1.getReceived().stream()
+                .anyMatch(r -> r.request() instanceof UnbindRequest && APP.equals(r.boundDn()));
     }
 
     @Test
@@ -121,6 +167,10 @@ public class LdapServiceTest {
         final Control control = lastSearch(topology.replica1).request().getControls().get(0);
         assertEquals("2.16.840.1.113730.3.4.18", control.getOid());
         assertEquals("dn:" + ALICE, control.getValue().toString());
+        // A failed bind leaves the anonymous identity, not the previous or a null one.
+        assertRefused(ResultCode.INVALID_CREDENTIALS, Requests.newSimpleBindRequest(ALICE.toString(), "wrong".toCharArray()));
+        searchAlice();
+        assertEquals("dn:", lastSearch(topology.replica1).request().getControls().get(0).getValue().toString());
     }
 
     @Test

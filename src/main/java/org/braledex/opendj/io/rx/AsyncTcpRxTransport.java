@@ -322,8 +322,9 @@ final class AsyncTcpRxTransport implements RxTransport<ByteBuffer, RxSocket<Byte
 
                         @Override
                         public void failed(final Throwable t, final Void attachment) {
-                            // Any accept failure is reported as LOCAL_CLOSE, as by the sync transport.
-                            emitter.tryOnError(RxSocket.LOCAL_CLOSE);
+                            // A failure once the channel is closed is reported as LOCAL_CLOSE, as by
+                            // the sync transport, and any other as is.
+                            emitter.tryOnError(serverChannel.isOpen() ? t : RxSocket.LOCAL_CLOSE);
                         }
                     });
                 } catch (final RuntimeException e) {

@@ -209,6 +209,7 @@ public final class SslRxSocket extends TransformedRxSocket<ByteBuffer, ByteBuffe
             // used.
             readBuffer = ByteBuffer.allocate(sslEngine.getSession().getApplicationBufferSize());
         }
+        final int initialPosition = readBuffer.position();
         if (inboundUnwrappedAfterHandshake != null) {
             // Growing the read buffer based on the remaining bytes in the input buffer means that
             // the read buffer size must be the same or larger than the input application
@@ -241,9 +242,9 @@ public final class SslRxSocket extends TransformedRxSocket<ByteBuffer, ByteBuffe
                     break;
                 case BUFFER_UNDERFLOW:
                     inboundWrapped = growPacketByteBufferIfNeeded(inboundWrapped);
-                    // Null tells the caller that more socket data is needed before anything can be
-                    // returned.
-                    return null;
+                    // Data handed out from the handshake is returned now. Otherwise null tells the
+                    // caller that more socket data is needed before anything can be returned.
+                    return readBuffer.position() > initialPosition ? readBuffer : null;
                 case CLOSED:
                     // We're closing the socket anyway, no need to tryOnComplete the inbound close notification
                     sslEngine.closeInbound();

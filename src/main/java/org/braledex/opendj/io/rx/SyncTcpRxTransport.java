@@ -470,8 +470,8 @@ final class SyncTcpRxTransport
             try {
                 socket = serverSocket.accept();
             } catch (final IOException e) {
-                // Any accept failure is reported to the subscriber as LOCAL_CLOSE.
-                singleAcceptSubscriber.getAndSet(null).tryOnError(RxSocket.LOCAL_CLOSE);
+                // A failure after close() is reported to the subscriber as LOCAL_CLOSE, any other as is.
+                singleAcceptSubscriber.getAndSet(null).tryOnError(isClosed.get() ? RxSocket.LOCAL_CLOSE : e);
                 return;
             }
 
