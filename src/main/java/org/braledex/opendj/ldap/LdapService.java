@@ -41,8 +41,10 @@ import org.braledex.opendj.ldap.controls.ProxiedAuthV2RequestControl;
 import org.braledex.opendj.ldap.messages.BindRequest;
 import org.braledex.opendj.ldap.messages.ExtendedRequest;
 import org.braledex.opendj.ldap.messages.Request;
+import org.braledex.opendj.ldap.messages.Requests;
 import org.braledex.opendj.ldap.messages.Response;
 import org.braledex.opendj.ldap.messages.Result;
+import org.braledex.opendj.ldap.messages.StartTlsExtendedRequest;
 import org.braledex.opendj.ldap.messages.UnbindRequest;
 import org.braledex.util.Options;
 import org.braledex.util.Reject;
@@ -386,9 +388,9 @@ class LdapService implements LdapClient {
     case EXTENDED:
       // Other extended operations fall through and are sent like any non-bind request.
       switch (((ExtendedRequest) request).getOid()) {
-      case "1.3.6.1.4.1.1466.20037":
+      case StartTlsExtendedRequest.OID:
         return notImplemented("StartTLS");
-      case "1.3.6.1.1.8":
+      case Requests.CANCEL_OID:
         return notImplemented("Cancel");
       }
     }
@@ -415,7 +417,7 @@ class LdapService implements LdapClient {
 
   private static Flowable<Response> sendBindRequest(final LdapClient bindLoadBalancer,
       final BindRequest request, final RequestHandle requestHandle, final AtomicReference<Dn> authzDn) {
-    if (request.getAuthenticationType() != (byte) 0x80) { // Simple authentication only
+    if (request.getAuthenticationType() != BindRequest.AUTHENTICATION_TYPE_SIMPLE) { // Simple authentication only
       return Flowable.error(newLdapException(
           PROTOCOL_ERROR,
           ERR_LDAP_SERVICE_ONLY_SIMPLE_AUTHN_SUPPORTED.get(request.getAuthenticationType())));

@@ -773,7 +773,7 @@ final class LoadBalancer implements LdapClient {
                 final List<T> destinations) {
             // Forwards a copy without the control of this OID. The hash still uses the affinity
             // value decoded from the original request.
-            final Request cleanedRequest = shallowCopyOfRequest(request, "1.3.6.1.4.1.36733.2.1.5.2");
+            final Request cleanedRequest = shallowCopyOfRequest(request, AffinityControl.OID);
             return Strategy.partitionByHash(affinity.hashCode(), cleanedRequest, destinations);
         }
     }

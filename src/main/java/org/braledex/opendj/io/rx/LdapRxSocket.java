@@ -563,12 +563,12 @@ final class LdapRxSocket extends TransformedRxSocket<LdapMessage, ByteBuffer> im
 
     private static boolean isStartTlsExtendedRequest(final LdapMessage message) {
         return message.getProtocolOpType() == 0x77 && message.getProtocolOp() instanceof ExtendedRequest
-                && "1.3.6.1.4.1.1466.20037".equals(((ExtendedRequest) message.getProtocolOp()).getOid());
+                && StartTlsExtendedRequest.OID.equals(((ExtendedRequest) message.getProtocolOp()).getOid());
     }
 
     private static boolean isStartTlsExtendedResult(final LdapMessage message) {
         return message.getProtocolOpType() == 0x78 && message.getProtocolOp() instanceof ExtendedResult
-                && "1.3.6.1.4.1.1466.20037".equals(((ExtendedResult) message.getProtocolOp()).getOid());
+                && StartTlsExtendedRequest.OID.equals(((ExtendedResult) message.getProtocolOp()).getOid());
     }
 
     private static boolean isNoticeOfDisconnection(final LdapMessage message) {

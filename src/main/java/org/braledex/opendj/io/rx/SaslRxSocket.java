@@ -9,6 +9,7 @@ import java.nio.ByteBuffer;
 import java.util.Optional;
 import java.util.function.Supplier;
 
+import javax.security.sasl.Sasl;
 import javax.security.sasl.SaslClient;
 import javax.security.sasl.SaslException;
 import javax.security.sasl.SaslServer;
@@ -58,8 +59,8 @@ public final class SaslRxSocket extends TransformedRxSocket<ByteBuffer, ByteBuff
         // Both limits are read from the negotiated properties at construction, so negotiation must
         // be complete before this socket is built. A missing or non-numeric value gives 66560, and
         // larger values are capped to it.
-        maxBuffer = getPropertyAsInt("javax.security.sasl.maxbuffer");
-        maxRawSendSize = getPropertyAsInt("javax.security.sasl.rawsendsize");
+        maxBuffer = getPropertyAsInt(Sasl.MAX_BUFFER);
+        maxRawSendSize = getPropertyAsInt(Sasl.RAW_SEND_SIZE);
         // The inbound buffer must be heap-backed because unwrapping reads its backing array
         // directly. It holds a whole frame: the 4-byte length and up to maxBuffer bytes.
         inboundWrapped = ByteBuffer.allocate(maxBuffer + 4);
