@@ -84,7 +84,7 @@ public final class LdapClients extends CommonLdapOptions {
     // count.
     @Deprecated
     public static final Option<IntUnaryOperator>        LOAD_BALANCER_IDLE_SERVER_SELECTOR            = Option.of(IntUnaryOperator.class,
-                                                                                                                                (IntUnaryOperator) (int idleConnections) ->
+                                                                                                                                (int idleConnections) ->
                                                                                                                                     ThreadLocalRandom.current().nextInt(idleConnections));
 
     /**
@@ -317,7 +317,6 @@ public final class LdapClients extends CommonLdapOptions {
 
             public void close() {
                 ldapClient.close();
-                return;
             }
 
             public String toString() {
@@ -364,7 +363,6 @@ public final class LdapClients extends CommonLdapOptions {
 
             public void close(final UnbindRequest unbindRequest, final String reason) {
                 // The unbind request and reason are dropped, so nothing is sent to the server.
-                return;
             }
 
             public boolean isValid() {

@@ -412,7 +412,7 @@ public final class LdapServer extends CommonLdapOptions implements Closeable {
             final ProxyProtocolHeader header = getProxyProtocolHeader();
             if (header != null && header.isSsl()) {
                 String cipher = header.getSslCipher();
-                return cipher != null ? getCipherKeySize(header.getSslCipher()) : 0;
+                return cipher != null ? getCipherKeySize(cipher) : 0;
             }
 
             SSLSession sslSession = getSslSession();

@@ -259,22 +259,21 @@ class LdapService implements LdapClient {
   }
 
   private Options buildServerOptions(final Options serverOptions, final boolean isForBindRequests) {
-    final Options lbOptions = this.loadBalancingOptions;
     // Server-specific options are copied first and then overridden, so the load-balancing settings
     // for connect timeout and keep-alive always win. Keep-alive is forced on for every pool.
     final Options result =
         Options.copyOf(serverOptions)
-        .set(CONNECT_TIMEOUT, lbOptions.get(CONNECT_TIMEOUT))
+        .set(CONNECT_TIMEOUT, loadBalancingOptions.get(CONNECT_TIMEOUT))
         .set(LDAP_CLIENT_KEEP_ALIVE_ENABLED, true)
-        .set(LDAP_CLIENT_KEEP_ALIVE_INTERVAL, lbOptions.get(LDAP_CLIENT_KEEP_ALIVE_INTERVAL))
-        .set(LDAP_CLIENT_KEEP_ALIVE_SEARCH_REQUEST, lbOptions.get(LDAP_CLIENT_KEEP_ALIVE_SEARCH_REQUEST))
+        .set(LDAP_CLIENT_KEEP_ALIVE_INTERVAL, loadBalancingOptions.get(LDAP_CLIENT_KEEP_ALIVE_INTERVAL))
+        .set(LDAP_CLIENT_KEEP_ALIVE_SEARCH_REQUEST, loadBalancingOptions.get(LDAP_CLIENT_KEEP_ALIVE_SEARCH_REQUEST))
         .set(LDAP_CLIENT_ENABLE_PRE_AUTHENTICATION, !isForBindRequests);
     // Only pre-authenticated (non-bind) pools get the service's own bind credentials. Bind pools
     // authenticate with the client's bind request instead.
     if (!isForBindRequests) {
       result
-          .set(LDAP_CLIENT_AUTHN_BIND_REQUEST_FACTORY, lbOptions.get(LDAP_CLIENT_AUTHN_BIND_REQUEST_FACTORY))
-          .set(LDAP_CLIENT_AUTHN_BIND_REQUEST, lbOptions.get(LDAP_CLIENT_AUTHN_BIND_REQUEST));
+          .set(LDAP_CLIENT_AUTHN_BIND_REQUEST_FACTORY, loadBalancingOptions.get(LDAP_CLIENT_AUTHN_BIND_REQUEST_FACTORY))
+          .set(LDAP_CLIENT_AUTHN_BIND_REQUEST, loadBalancingOptions.get(LDAP_CLIENT_AUTHN_BIND_REQUEST));
     }
     return result;
   }
@@ -329,13 +328,12 @@ class LdapService implements LdapClient {
         }
       } while (!lb.tryAcquire());
 
-      final ReferenceCountedLdapClient immutableLb = lb;
       // The closed-socket check runs before sending. doFinally returns the acquired reference on
       // completion, error or cancellation.
       return state
           .ensureSocketNotClosed()
           .andThen(LdapService.sendRequest(lbRef.bindUpfront, lbRef.bindLoadBalancer, lbRef.nonBindLoadBalancer,
-              request, handle, authzDn)).doFinally(immutableLb::release);
+              request, handle, authzDn)).doFinally(lb::release);
     }
 
     @Override
@@ -430,7 +428,7 @@ class LdapService implements LdapClient {
             .andThen(bindLoadBalancer.connect()),
         socket -> socket
             .send(request, requestHandle)
-            .doOnNext(theResponse -> setAuthzDnOnSuccess(request, theResponse, authzDn)));
+            .doOnNext(response -> setAuthzDnOnSuccess(request, response, authzDn)));
   }
 
   private static void setAuthzDnOnSuccess(
