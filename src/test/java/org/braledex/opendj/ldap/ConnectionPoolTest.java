@@ -26,7 +26,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-/** Issue 9: the connection pool against a loopback LdapServer. */
+/** The connection pool against a loopback LdapServer. */
 @Timeout(20)
 class ConnectionPoolTest {
     private final List<LdapSession> sessions = new CopyOnWriteArrayList<>();

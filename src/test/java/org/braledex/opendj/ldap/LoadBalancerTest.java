@@ -41,7 +41,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
-/** Issue 10: the load balancers of LdapClients against loopback LdapServers. */
+/** The load balancers of LdapClients against loopback LdapServers. */
 @Timeout(20)
 class LoadBalancerTest {
     private static final String BASE = "dc=example,dc=com";

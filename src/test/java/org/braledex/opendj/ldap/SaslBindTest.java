@@ -61,7 +61,7 @@ class SaslBindTest {
         return Map.of(Sasl.QOP, qop, Sasl.MAX_BUFFER, "4096");
     }
 
-    /** Runs each stage with the JDK's DIGEST-MD5 server and attaches it to the final SUCCESS (Decision 8). */
+    /** Runs each stage with the JDK's DIGEST-MD5 server and attaches it to the final SUCCESS. */
     private static Flowable<Response> handle(final String qop, final AtomicReference<SaslServer> stage,
             final Request request) throws SaslException {
         if (request instanceof SearchRequest) {
