@@ -353,12 +353,12 @@ public final class LdapClients extends CommonLdapOptions {
     }
 
     // The wrapper forwards every call except close, so code given this socket cannot close the
-    // underlying one. Whoever owns channelLdapClient stays responsible for closing it.
-    public static LdapClientSocket uncloseable(final LdapClientSocket channelLdapClient) {
+    // underlying one. Whoever owns socket stays responsible for closing it.
+    public static LdapClientSocket uncloseable(final LdapClientSocket socket) {
 
         final class UncloseableLdapClientSocket implements LdapClientSocket {
             public Flowable<Response> send(Request request, RequestHandle handle) {
-                return channelLdapClient.send(request, handle);
+                return socket.send(request, handle);
             }
 
             public void close(final UnbindRequest unbindRequest, final String reason) {
@@ -366,19 +366,19 @@ public final class LdapClients extends CommonLdapOptions {
             }
 
             public boolean isValid() {
-                return channelLdapClient.isValid();
+                return socket.isValid();
             }
 
             public boolean isClosed() {
-                return channelLdapClient.isClosed();
+                return socket.isClosed();
             }
 
             public void addConnectionEventListener(ConnectionEventListener listener) {
-                channelLdapClient.addConnectionEventListener(listener);
+                socket.addConnectionEventListener(listener);
             }
 
             public void removeConnectionEventListener(ConnectionEventListener listener) {
-                channelLdapClient.removeConnectionEventListener(listener);
+                socket.removeConnectionEventListener(listener);
             }
         }
 

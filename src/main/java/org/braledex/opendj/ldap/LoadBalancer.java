@@ -562,15 +562,15 @@ final class LoadBalancer implements LdapClient {
 
     @VisibleForTesting
     void checkIfServersAreAvailable() {
-        for (final MonitoredLdapClient factory : monitoredLdapClients) {
-            factory.checkIfAvailable();
+        for (final MonitoredLdapClient client : monitoredLdapClients) {
+            client.checkIfAvailable();
         }
     }
 
     @VisibleForTesting
     LoadBalancer setClock(final Clock clock) {
-        for (final MonitoredLdapClient factory : monitoredLdapClients) {
-            factory.setClock(clock);
+        for (final MonitoredLdapClient client : monitoredLdapClients) {
+            client.setClock(clock);
         }
         return this;
     }
