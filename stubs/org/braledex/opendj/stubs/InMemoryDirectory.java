@@ -166,7 +166,7 @@ public final class InMemoryDirectory implements Closeable {
     }
 
     private synchronized Response bind(final BindRequest request, final AtomicReference<Dn> boundDn) {
-        if (request.getAuthenticationType() != (byte) 0x80) {
+        if (request.getAuthenticationType() != BindRequest.AUTHENTICATION_TYPE_SIMPLE) {
             return Responses.newBindResult(ResultCode.AUTH_METHOD_NOT_SUPPORTED);
         }
         final byte[] password = request.getAuthenticationValue();

@@ -14,6 +14,7 @@ import org.braledex.opendj.ldap.ModificationType;
 import org.braledex.opendj.ldap.ResultCode;
 import org.braledex.opendj.ldap.SearchScope;
 import org.braledex.opendj.ldap.controls.Control;
+import org.braledex.opendj.ldap.messages.BindRequest;
 import org.braledex.opendj.ldap.messages.BindResult;
 import org.braledex.opendj.ldap.messages.GenericExtendedResult;
 import org.braledex.opendj.ldap.messages.LdapMessage;
@@ -121,12 +122,12 @@ public final class LdapReader {
             final byte authenticationType = reader.peekType();
             String mechanism = null;
             byte[] value = null;
-            if (authenticationType == (byte) 0xA3) {
+            if (authenticationType == BindRequest.AUTHENTICATION_TYPE_SASL) {
                 reader.readStartSequence();
                 mechanism = readString();
                 value = reader.hasNextElement() ? reader.readOctetString().toByteArray() : null;
                 reader.readEndSequence();
-            } else if (authenticationType == (byte) 0x80) {
+            } else if (authenticationType == BindRequest.AUTHENTICATION_TYPE_SIMPLE) {
                 value = reader.readOctetString().toByteArray();
             } else {
                 reader.skipElement(); // Unsupported type: left to the server to refuse.

@@ -369,8 +369,7 @@ public final class Dn {
                     }
                 }
             }
-            final byte[] bytes = value.toByteArray();
-            return new Ava(attributeType, ByteString.valueOfBytes(bytes, 0, kept), null, schema);
+            return new Ava(attributeType, ByteString.valueOfBytes(value.toByteArray(), 0, kept), null, schema);
         }
 
         private Ava parseHexValue(final String attributeType) {

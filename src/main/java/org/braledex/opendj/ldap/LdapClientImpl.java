@@ -133,7 +133,7 @@ public final class LdapClientImpl implements LdapClient {
                         // The socket is closed when its initialization fails or is cancelled.
                         final AtomicBoolean emitted = new AtomicBoolean();
                         return initialize(clientSocket, useStartTls ? sslOptions : null)
-                                .toSingleDefault((LdapClientSocket) clientSocket)
+                                .toSingleDefault(clientSocket)
                                 .doOnSuccess(s -> emitted.set(true))
                                 .doOnError(t -> clientSocket.close())
                                 .doOnDispose(() -> {
