@@ -353,7 +353,7 @@ public final class LdapClients extends CommonLdapOptions {
     }
 
     // The wrapper forwards every call except close, so code given this socket cannot close the
-    // underlying one. Whoever owns socket stays responsible for closing it.
+    // underlying one. Whoever owns the wrapped socket stays responsible for closing it.
     public static LdapClientSocket uncloseable(final LdapClientSocket socket) {
 
         final class UncloseableLdapClientSocket implements LdapClientSocket {
